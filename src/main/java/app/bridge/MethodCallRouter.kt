@@ -137,7 +137,7 @@ class MethodCallRouter(
                     }
                     "updateNavigationMeter" -> {
                         val args = call.arguments as? Map<*, *>
-                        args?.get("text")
+                        MapboxNavigationActivity.showing?.meter?.text = args?.get("text") as? String
                         result.success(true)
                     }
                     // La descarga de regiones offline no está soportada:
