@@ -30,12 +30,12 @@ class MapboxNavigationActivity : Activity() {
         }
         setContentView(ScrollView(this).apply { addView(list) })
 
-        val routeLats = intent.getDoubleArrayExtra("route_lats") ?: DoubleArray(0)
-        val routeLngs = intent.getDoubleArrayExtra("route_lngs") ?: DoubleArray(0)
+        val routeLats = intent.getDoubleArrayExtra("route_lats")!!
+        val routeLngs = intent.getDoubleArrayExtra("route_lngs")!!
         val end = if (intent.hasExtra("target_lat")) {
             "الوجهة ${intent.getDoubleExtra("target_lat", 0.0)}, ${intent.getDoubleExtra("target_lng", 0.0)}"
         } else {
-            "آخر نقطة ${routeLats.lastOrNull()}, ${routeLngs.lastOrNull()}"
+            "آخر نقطة ${routeLats.last()}, ${routeLngs.last()}"
         }
         text("الخريطة: ${routeLats.size} نقاط، $end").apply {
             setBackgroundColor(Color.LTGRAY)
@@ -51,11 +51,11 @@ class MapboxNavigationActivity : Activity() {
         actions(intent.getStringExtra("card_action_label"), "card", intent.getStringExtra("card_phone"))
 
         // Index i is the same station in every station_* extra.
-        val ids = intent.getStringArrayListExtra("station_ids").orEmpty()
-        val active = intent.getBooleanArrayExtra("station_active") ?: BooleanArray(ids.size)
-        val completed = intent.getBooleanArrayExtra("station_completed") ?: BooleanArray(ids.size)
+        val ids = intent.getStringArrayListExtra("station_ids")!!
+        val active = intent.getBooleanArrayExtra("station_active")!!
+        val completed = intent.getBooleanArrayExtra("station_completed")!!
         for (i in ids.indices) {
-            val station = { key: String -> intent.getStringArrayListExtra(key)?.get(i) }
+            val station = { key: String -> intent.getStringArrayListExtra(key)!![i] }
             text(lines(
                 station("station_labels"), station("station_titles"), station("station_subtitles"),
                 station("station_route_labels"), "نشطة".takeIf { active[i] }, "مكتملة".takeIf { completed[i] }
