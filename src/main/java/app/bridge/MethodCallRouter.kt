@@ -156,13 +156,9 @@ class MethodCallRouter(
                         result.success(false)
                     }
                     "offlineNavStatus" -> {
-                        val args = call.arguments as? Map<*, *>
-                        args?.get("cityId")
                         result.success("unsupported")
                     }
                     "removeOfflineNavRegion" -> {
-                        val args = call.arguments as? Map<*, *>
-                        args?.get("cityId")
                         result.success(true)
                     }
                     "takePendingNavigationAction" -> {
@@ -221,7 +217,6 @@ class MethodCallRouter(
                     if (!granted) {
                         return result.error("no_permission", "إذن إرسال الرسائل غير ممنوح", null)
                     }
-                    @Suppress("UNCHECKED_CAST")
                     val messages = call.argument<List<Map<String, Any?>>>("messages")
                     if (messages == null) {
                         return result.error("bad_args", "لا توجد رسائل", null)
